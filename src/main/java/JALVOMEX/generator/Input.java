@@ -109,7 +109,7 @@ public class Input {
 	 * @param dataFileName
 	 * @return
 	 */
-	private static String[] getNames(String dataFileName) {
+	public static String[] getNames(String dataFileName) {
 		String[] names = new String[2];
 		
 		if (dataFileName.indexOf('.') < 0) {
