@@ -169,8 +169,8 @@ public class Generator {
 		LinkedList variableList = model.getVariableList();
 		LinkedList entityList = model.getEntityList();
 		
-		// Flag for the first global name, which is written without a leading separator; for
-		// example, globals a and b with one entity variable x give "a, b, x".
+		// Flag for the first name, which is written without a leading separator; for example,
+		// globals a and b with one entity variable x give "a, b, x", and x alone gives "x".
 		int first = 1;
 		
 		for (Variable temp: (LinkedList<Variable>) variableList) {
@@ -196,7 +196,8 @@ public class Generator {
 			
 			for (Variable temp: entityVariableList) {
 				
-				callParameters += ", " + temp.getName();
+				callParameters += (first != 0 ? "" : ", ") + temp.getName();
+				first = 0;
 				
 			}
 				

@@ -661,14 +661,12 @@ public class Acceptation {
 				//One-dimensional auxiliary variable
 				if (v.getEntity() == null && var.getEntity() == null){
 					result.addAll(generateNewValueForOneFunctional(var, changedVariables));
-					return result;
 				}
 				//Global variable that affects one-dimensional one
 				else if (v.getEntity() == null && !var.getEntity().isMatrix()){
 					result.add("DO i2 = 1, " + var.getEntity().getSize());
 					result.addAll(generateNewValueForOneFunctional(var, changedVariables));
 					result.add("END DO");
-					return result;
 				}
 				//Global variable that affects two-dimensional one
 				else if (v.getEntity() == null && var.getEntity().isMatrix()){
@@ -677,13 +675,11 @@ public class Acceptation {
 					result.addAll(generateNewValueForOneFunctional(var, changedVariables));
 					result.add("END DO");
 					result.add("END DO");
-					return result;
 				}
 				//One-dimensional variable that affects one-dimensional one
 				else if (!v.getEntity().isMatrix() && !var.getEntity().isMatrix()){
 					result.add("i2 = i");
 					result.addAll(generateNewValueForOneFunctional(var, changedVariables));
-					return result;
 				}
 				//One-dimensional variable that affects two-dimensional one
 				else if (!v.getEntity().isMatrix() && var.getEntity().isMatrix()){
@@ -694,14 +690,12 @@ public class Acceptation {
 						result.add("DO j2 = 1, " + var.getEntity().getXCoordinate().getSize());
 						result.addAll(generateNewValueForOneFunctional(var, changedVariables));
 						result.add("END DO");
-						return result;
 					}
 					else{
 						result.add("j2 = i");
 						result.add("DO i2 = 1, " + var.getEntity().getYCoordinate().getSize());
 						result.addAll(generateNewValueForOneFunctional(var, changedVariables));
 						result.add("END DO");
-						return result;
 					}
 				}
 				//Two-dimensional variable that affects two-dimensional one
@@ -709,7 +703,6 @@ public class Acceptation {
 					result.add("i2 = i");
 					result.add("j2 = j");
 					result.addAll(generateNewValueForOneFunctional(var, changedVariables));
-					return result;
 				}
 			}
 		}
@@ -1131,7 +1124,7 @@ public class Acceptation {
 		}
 
 		//Need to calculate the probability with new_value
-		parameters[nParameters] = var.getName() + " % one_dim(1)"; //global, one-dim
+		parameters[nParameters] = var.getName() + " % one_dim(1) % value"; //global, one-dim
 		parameters[nParameters + 1] = "new_frequency";
 
 		result.addAll(var.getDistribution().getFreqCode(parameters));

@@ -257,7 +257,7 @@ public class FortranMain {
         out.add("INTEGER :: i, j, k, missing_index, prob_loop, ifail");
         out.add("INTEGER :: i2, j2, sum_int, neighbour, h");
         out.add("REAL (KIND=dp) :: p_acc, new_frequency, frequency");
-        out.add("INTEGER :: int_transition");
+        out.add("INTEGER :: transition_int");
         out.add("REAL (KIND=dp) :: transition_real, temp_real, sum_real");
         // prob is a saved pool of 1000 uniforms on [0,1]. The initial -1 forces a fill on the
         // first call.
