@@ -390,7 +390,7 @@ public class Generator {
 				
 				// Any other non-blank line ends the run with an exception from main, rather than
 				// exiting with a status code.
-				throw new SyntaxException("Invalid line in" + args[0] + 
+				throw new SyntaxException("Invalid line in " + args[0] + 
 						": (line " + lc + ")");
 								
 			}

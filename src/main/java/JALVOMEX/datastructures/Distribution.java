@@ -299,10 +299,10 @@ public abstract class Distribution {
 		
 		if (className.startsWith("JALVOMEX.datastructures.")) {
 			
-			// Removes the 22-character package prefix; for example,
+			// Removes the 24-character package prefix; for example,
 			// "JALVOMEX.datastructures.BetaDistribution" becomes "BetaDistribution". Classes from
 			// other packages keep their full name.
-			className = className.substring(22);
+			className = className.substring(24);
 			
 		}
 			
