@@ -298,18 +298,18 @@ public class ComputationalModelParser {
 	 */
 	private static String readText(String fileName) throws IOException {
 
-		String text = "";
+		StringBuilder text = new StringBuilder();
 
 		for (String line : Files.readAllLines(Paths.get(fileName))) {
 
 			line = clean(line);
 
 			if (line.length() > 0)
-				text += line + "\n";
+				text.append(line).append('\n');
 
 		}
 
-		return text;
+		return text.toString();
 
 	}
 
@@ -369,8 +369,8 @@ public class ComputationalModelParser {
 	private static ArrayList<String[]> readData(Entity entity) throws IOException, SyntaxException {
 
 		ArrayList<String[]> rows = new ArrayList<String[]>();
-		String values = "";
-		String missing = "";
+		StringBuilder values = new StringBuilder();
+		StringBuilder missing = new StringBuilder();
 
 		for (String line : readText(entity.getDataFile()).split("\n")) {
 
@@ -391,17 +391,17 @@ public class ComputationalModelParser {
 
 			for (String value : row) {
 
-				values += (value.equals("NA") ? "0" : value) + " ";
+				values.append(value.equals("NA") ? "0" : value).append(' ');
 
 				if (entity.isMatrix())
-					missing += (value.equals("NA") ? " 1" : " 0");
+					missing.append(value.equals("NA") ? " 1" : " 0");
 				else
-					missing += (value.equals("NA") ? "1 " : "0 ");
+					missing.append(value.equals("NA") ? "1 " : "0 ");
 
 			}
 
-			values += "\n";
-			missing += "\n";
+			values.append('\n');
+			missing.append('\n');
 
 		}
 
@@ -418,8 +418,8 @@ public class ComputationalModelParser {
 		}
 
 		String[] names = Input.getNames(entity.getDataFile());
-		Files.write(Paths.get(names[0]), values.getBytes());
-		Files.write(Paths.get(names[1]), missing.getBytes());
+		Files.write(Paths.get(names[0]), values.toString().getBytes());
+		Files.write(Paths.get(names[1]), missing.toString().getBytes());
 
 		return rows;
 
