@@ -183,10 +183,10 @@ public class FortranMain {
                 out.add("CALL write_output("+modelName+")");
                 out.add("END IF");
                 out.add("");
-                // Integer division gives whole percentages. With 5000 iterations the divisor is
-                // 50, so i=150 reports 3.
-                out.add("IF(i/("+model.getIterations()+"/100) > progress) THEN");
-                out.add("progress = i/("+model.getIterations()+"/100)");
+                // Integer division gives whole percentages. With 5000 iterations, i=150 reports
+                // 150*100/5000 = 3. The product is an 8-byte integer so that it cannot overflow.
+                out.add("IF(INT(i, 8)*100/"+model.getIterations()+" > progress) THEN");
+                out.add("progress = INT(i, 8)*100/"+model.getIterations());
                 out.add("WRITE(*, *) progress, '% of simulation complete'");
                 out.add("END IF");
                 out.add("END DO");
