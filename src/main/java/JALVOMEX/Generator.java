@@ -317,82 +317,91 @@ public class Generator {
 				
 			}
 			
-			while (scanner.hasNextLine()) {
+			// The scanner is closed whether every line is read or an invalid line throws.
+			try {
+			
+				while (scanner.hasNextLine()) {
 				
-				// Lines are trimmed, so indented keys and comments still match. lc counts every
-				// line, including skipped ones, so the error message gives the line's position in
-				// the file.
-				String line = scanner.nextLine().trim();
-				lc++;
+					// Lines are trimmed, so indented keys and comments still match. lc counts every
+					// line, including skipped ones, so the error message gives the line's position in
+					// the file.
+					String line = scanner.nextLine().trim();
+					lc++;
 				
-				// Blank lines and lines starting with '#' are ignored.
-				if (line.length() == 0 || line.charAt(0) == '#') 
-					continue;
+					// Blank lines and lines starting with '#' are ignored.
+					if (line.length() == 0 || line.charAt(0) == '#') 
+						continue;
 				
-				// Each substring offset is the length of its key; for example, "user
-				// distributions:" is 19 characters. Keys are case-sensitive, and a repeated key
-				// overwrites the earlier value.
-				if (line.startsWith("user distributions:")) {
+					// Each substring offset is the length of its key; for example, "user
+					// distributions:" is 19 characters. Keys are case-sensitive, and a repeated key
+					// overwrites the earlier value.
+					if (line.startsWith("user distributions:")) {
 					
-					userDistFileName = line.substring(19).trim();
-					continue;
+						userDistFileName = line.substring(19).trim();
+						continue;
 					
-				}
+					}
 				
-				if (line.startsWith("model:")) {
+					if (line.startsWith("model:")) {
 					
-					modelFileName = line.substring(6).trim();
-					continue;
+						modelFileName = line.substring(6).trim();
+						continue;
 					
-				}
+					}
 				
-				if (line.startsWith("initial values:")) {
+					if (line.startsWith("initial values:")) {
 					
-					initialValueFileName = line.substring(15).trim();
-					continue;
+						initialValueFileName = line.substring(15).trim();
+						continue;
 					
-				}
+					}
 				
-				if (line.startsWith("simulation:")) {
+					if (line.startsWith("simulation:")) {
 					
-					simulationFileName = line.substring(11).trim();
-					continue;
+						simulationFileName = line.substring(11).trim();
+						continue;
 					
-				}
+					}
 				
-				if (line.startsWith("proposals:")) {
+					if (line.startsWith("proposals:")) {
 					
-					proposalFileName = line.substring(10).trim();
-					continue;
+						proposalFileName = line.substring(10).trim();
+						continue;
 					
-				}
+					}
 				
-				if (line.startsWith("update strategy:")) {
+					if (line.startsWith("update strategy:")) {
 					
-					updateFileName = line.substring(16).trim();
-					continue;
+						updateFileName = line.substring(16).trim();
+						continue;
 					
-				}
+					}
 				
-				if (line.startsWith("to output:")) {
+					if (line.startsWith("to output:")) {
 					
-					toOutputFileName = line.substring(10).trim();
-					continue;
+						toOutputFileName = line.substring(10).trim();
+						continue;
 					
-				}
+					}
 				
-				if (line.startsWith("last values:")) {
+					if (line.startsWith("last values:")) {
 					
-					lastValuesFileName = line.substring(12).trim();
-					continue;
+						lastValuesFileName = line.substring(12).trim();
+						continue;
 					
-				}
+					}
 				
-				// Any other non-blank line ends the run with an exception from main, rather than
-				// exiting with a status code.
-				throw new SyntaxException("Invalid line in " + args[0] + 
-						": (line " + lc + ")");
+					// Any other non-blank line ends the run with an exception from main, rather than
+					// exiting with a status code.
+					throw new SyntaxException("Invalid line in " + args[0] + 
+							": (line " + lc + ")");
 								
+				}
+			
+			} finally {
+				
+				scanner.close();
+				
 			}
 			
 		} else {

@@ -39,97 +39,102 @@ public class DistributionFactory{
         String thisLine;
         StringTokenizer lineTok;
 
-        //definitions are read from the leading lines that start with '!', blank lines are skipped
-        while(scanner.hasNextLine()){
-            thisLine = scanner.nextLine();
+        // The scanner is closed whether the definitions parse or a syntax error is thrown.
+        try{
+            //definitions are read from the leading lines that start with '!', blank lines are skipped
+            while(scanner.hasNextLine()){
+                thisLine = scanner.nextLine();
 
-            //stop at the first non-empty line that does not start with '!'
-            if(thisLine.length() > 0 && (thisLine.charAt(0) != '!'))
-                break;
+                //stop at the first non-empty line that does not start with '!'
+                if(thisLine.length() > 0 && (thisLine.charAt(0) != '!'))
+                    break;
 
-            lineCount++;
+                lineCount++;
 
-            if(thisLine.length()==0){
-                continue;
-            }
-            // Both spaces and '!' separate tokens, so the leading '!' never becomes a token. For
-            // example, "!user_foo 2 real integer .true." yields 5 tokens.
-            lineTok = new StringTokenizer(thisLine, " !");
-            // The three fixed tokens are the name, the declared parameter count and the generator
-            // flag. With 5 tokens this gives 2 type tokens.
-            int numberOfParameters = lineTok.countTokens()-3;
+                if(thisLine.length()==0){
+                    continue;
+                }
+                // Both spaces and '!' separate tokens, so the leading '!' never becomes a token. For
+                // example, "!user_foo 2 real integer .true." yields 5 tokens.
+                lineTok = new StringTokenizer(thisLine, " !");
+                // The three fixed tokens are the name, the declared parameter count and the generator
+                // flag. With 5 tokens this gives 2 type tokens.
+                int numberOfParameters = lineTok.countTokens()-3;
 
-            if(numberOfParameters < 0){
-                throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"\n" +
-                                          "Line " + lineCount + " does not have enough arguments.");
-            }
+                if(numberOfParameters < 0){
+                    throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"\n" +
+                                              "Line " + lineCount + " does not have enough arguments.");
+                }
 
-            // Names are lowercased so that lookups, which also lowercase, are case-insensitive.
-            String name = lineTok.nextToken().toLowerCase();
+                // Names are lowercased so that lookups, which also lowercase, are case-insensitive.
+                String name = lineTok.nextToken().toLowerCase();
 
-            if(!name.startsWith("user_")){
-                throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"" +
-                                          "\n Line " + lineCount + " has an incorrect function name. The function name needs to start with \"user_\"");
-            }
+                if(!name.startsWith("user_")){
+                    throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"" +
+                                              "\n Line " + lineCount + " has an incorrect function name. The function name needs to start with \"user_\"");
+                }
 
-            int numberOfParametersExtracted;
-            try{
-                numberOfParametersExtracted = Integer.parseInt(lineTok.nextToken());
-            }catch(NumberFormatException e){
-                throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\", line " +
-                                          lineCount + "\nNumber of parameters field is not an integer.");  
-            }
+                int numberOfParametersExtracted;
+                try{
+                    numberOfParametersExtracted = Integer.parseInt(lineTok.nextToken());
+                }catch(NumberFormatException e){
+                    throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\", line " +
+                                              lineCount + "\nNumber of parameters field is not an integer.");  
+                }
 
-            // The declared count must equal the number of type tokens actually present on the
-            // line.
-            if(numberOfParameters != numberOfParametersExtracted){
-                throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"" +
-                                          "\nNumber of arguments does not corespond to number of parameters in line" + lineCount);
-            }
+                // The declared count must equal the number of type tokens actually present on the
+                // line.
+                if(numberOfParameters != numberOfParametersExtracted){
+                    throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"" +
+                                              "\nNumber of arguments does not corespond to number of parameters in line" + lineCount);
+                }
 
 
-            // true means integer and false means real, matching the skeleton's type flags.
-            boolean[] typeOfParameters = new boolean[numberOfParameters];
-            for(int i=0; i <numberOfParameters; i++){
-                String tempParsing = lineTok.nextToken().toLowerCase();
+                // true means integer and false means real, matching the skeleton's type flags.
+                boolean[] typeOfParameters = new boolean[numberOfParameters];
+                for(int i=0; i <numberOfParameters; i++){
+                    String tempParsing = lineTok.nextToken().toLowerCase();
 
-                if(tempParsing.equals("integer")){
-                    typeOfParameters[i]=true;
-                }else if(tempParsing.equals("real")){
-                    typeOfParameters[i]=false;
+                    if(tempParsing.equals("integer")){
+                        typeOfParameters[i]=true;
+                    }else if(tempParsing.equals("real")){
+                        typeOfParameters[i]=false;
+                    }else{
+                        throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"\n" +
+                                                  "Line " + lineCount + " has an invalid parameter type.");
+                    }
+                }
+
+                boolean hasGenFunction;
+                //a frequency function is always assumed to exist
+                boolean hasFreqFunction = true;
+            
+                // Any tokens after the generator flag are ignored.
+                String temp1 = lineTok.nextToken().toLowerCase();
+
+                if(temp1.equals(".true.")){
+                    hasGenFunction=true;
+                }else if(temp1.equals(".false.")){
+                    hasGenFunction=false;
                 }else{
                     throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"\n" +
-                                              "Line " + lineCount + " has an invalid parameter type.");
+                                              "Line " + lineCount + " has an invalid boolean value.");
                 }
-            }
 
-            boolean hasGenFunction;
-            //a frequency function is always assumed to exist
-            boolean hasFreqFunction = true;
+                DistributionSkeleton newSkeleton = new DistributionSkeleton(name, numberOfParameters, typeOfParameters, hasFreqFunction, hasGenFunction);
+
+                // A repeated name is rejected rather than overwriting the first definition. The check
+                // runs only after the whole line has parsed.
+                temp = userDistributions.get(name);
+                if(temp!=null){
+                    throw new SyntaxException("User defined distribution '" + name + "' has been defined twice in the user defined distribution file!" +
+                                              "\nPlease remove the second definition.");
+                }
             
-            // Any tokens after the generator flag are ignored.
-            String temp1 = lineTok.nextToken().toLowerCase();
-
-            if(temp1.equals(".true.")){
-                hasGenFunction=true;
-            }else if(temp1.equals(".false.")){
-                hasGenFunction=false;
-            }else{
-                throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"\n" +
-                                          "Line " + lineCount + " has an invalid boolean value.");
+                userDistributions.put(name, newSkeleton);
             }
-
-            DistributionSkeleton newSkeleton = new DistributionSkeleton(name, numberOfParameters, typeOfParameters, hasFreqFunction, hasGenFunction);
-
-            // A repeated name is rejected rather than overwriting the first definition. The check
-            // runs only after the whole line has parsed.
-            temp = userDistributions.get(name);
-            if(temp!=null){
-                throw new SyntaxException("User defined distribution '" + name + "' has been defined twice in the user defined distribution file!" +
-                                          "\nPlease remove the second definition.");
-            }
-            
-            userDistributions.put(name, newSkeleton);
+        }finally{
+            scanner.close();
         }
     }
 

@@ -332,10 +332,10 @@ public class Input {
 		list.add("");
 		list.add("linenum = linenum + 1");
 		list.add("");
-		// End of file ends the subroutine normally. Any other read error stops the program and
-		// reports the line number.
+		// End of file leaves the loop normally, and the file is closed after it. Any other read
+		// error stops the program and reports the line number.
 		list.add("IF (iostatus < 0) THEN");
-		list.add("RETURN");
+		list.add("EXIT");
 		list.add("ELSE IF (iostatus > 0) THEN");
 		list.add("WRITE (*, *) 'Could not read ', initial_values_filename,', line ', linenum, '. Exiting program.'");
 		list.add("STOP");
@@ -575,6 +575,7 @@ public class Input {
 		list.add("READ(16, FMT=*, IOSTAT=iostatus) matrix(i, :)");
 		list.addAll(ioErrorCheck("filename"));
 		list.add("END DO");
+		list.add("CLOSE(16)");
 		list.add("");
 		list.add("DO i = 1, " + size);
 		list.add("num = 0");

@@ -144,8 +144,8 @@ public class FortranWriter
                                 - indent - 2);
 
                         // If no space fits, the last space anywhere is used instead, which can
-                        // give a longer line. If there is no space at all, the loop ends after
-                        // printing a message.
+                        // give a longer line. If there is no space at all, the rest is written
+                        // uncut and the loop ends after printing a message.
                         if (i == -1)
                         {
                             i = tmp_text.lastIndexOf(" ");
@@ -156,6 +156,11 @@ public class FortranWriter
                                         + "\" manually " + "if You have "
                                         + "problems compiling the program. "
                                         + "I can't see how to cut it properly");
+                                writer.write(getIndent() + tmp_text + "\n");
+                                if (!first)
+                                {
+                                    indent -= INDENT_CHARS;
+                                }
                                 break;
                             }
                         }
