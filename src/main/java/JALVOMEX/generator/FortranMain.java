@@ -27,14 +27,14 @@ public class FortranMain {
  * that recompute the target distribution function after a
  * value is updated and a formula that describes the logical 
  * acceptation of a new value.
- * @param modelName The argument list passed to the generated subroutines.
+ * @param callParameters The argument list passed to the generated subroutines.
  * @param model The runtime representation of the model to be generated.
  * @throws IOException
  * @throws InvalidModelException
  * @throws IllegalParametersException
  * @throws MissingFunctionException 
  */
-    public static void generateMain(String modelName, ComputationalModel model) throws IOException,
+    public static void generateMain(String callParameters, ComputationalModel model) throws IOException,
             InvalidModelException, IllegalParametersException, MissingFunctionException 
     {
       ArrayList<String> out=new ArrayList<String>();
@@ -145,10 +145,10 @@ public class FortranMain {
             }
             out.add("");
             //Set values
-            out.add("CALL read_data("+modelName+")");
+            out.add("CALL read_data("+callParameters+")");
             if(entity!=null) out.add("CALL set_spatial(spatial)");
-            out.add("CALL set_initial_values("+modelName+")");
-            out.add("CALL set_functional("+modelName+")");
+            out.add("CALL set_initial_values("+callParameters+")");
+            out.add("CALL set_functional("+callParameters+")");
             
             //Set output
             out.add("");
@@ -176,11 +176,11 @@ public class FortranMain {
             }
             else if(model.getUpdateStrategy().equals("sequential")) {
                 out.add("DO i=1, "+model.getIterations());
-                out.add("CALL update_all("+modelName+")");
+                out.add("CALL update_all("+callParameters+")");
                 // Only post-burn-in iterations that are multiples of thinning are written. With
                 // burn_in=1000 and thinning=10, the written iterations are 1010, 1020 and so on.
                 out.add("IF (i > burn_in .AND. MOD(i, thinning) == 0) THEN");
-                out.add("CALL write_output("+modelName+")");
+                out.add("CALL write_output("+callParameters+")");
                 out.add("END IF");
                 out.add("");
                 // Integer division gives whole percentages. With 5000 iterations, i=150 reports
@@ -194,8 +194,8 @@ public class FortranMain {
             out.add("");
 
             //Write output
-            out.add("CALL write_summary("+modelName+")");
-            out.add("CALL write_last_values("+modelName+")");
+            out.add("CALL write_summary("+callParameters+")");
+            out.add("CALL write_last_values("+callParameters+")");
             out.add("CLOSE(15)");
             out.add("WRITE (*, *) 'Simulation completed successfully.'");
 
@@ -225,9 +225,9 @@ public class FortranMain {
             out.add("CALL G05CBF(seed)");
             out.add("END SUBROUTINE random_init");
             out.add("");
-            out.addAll(generateSetFunctional(modelName, model));
-            if(model.getUpdateStrategy().equals("random")) out.addAll(generateUpdateOne(modelName, model));
-            else if(model.getUpdateStrategy().equals("sequential")) out.addAll(generateUpdateAll(modelName, model));
+            out.addAll(generateSetFunctional(callParameters, model));
+            if(model.getUpdateStrategy().equals("random")) out.addAll(generateUpdateOne(callParameters, model));
+            else if(model.getUpdateStrategy().equals("sequential")) out.addAll(generateUpdateAll(callParameters, model));
             out.add("END PROGRAM main");
             
       // The file is written only after all lines are built, so any exception above leaves main.f90
@@ -236,7 +236,7 @@ public class FortranMain {
       writer.write(out);
     }
     
-    private static ArrayList<String> generateUpdateOne(String modelName, ComputationalModel model) {
+    private static ArrayList<String> generateUpdateOne(String callParameters, ComputationalModel model) {
       ArrayList<String> out = new ArrayList<String>();
       return out;
     }
@@ -245,12 +245,12 @@ public class FortranMain {
      * Emits update_all, which updates every non-functional global and then every sampled entity
      * variable, once per call.
      */
-    private static ArrayList<String> generateUpdateAll(String modelName, ComputationalModel model) 
+    private static ArrayList<String> generateUpdateAll(String callParameters, ComputationalModel model) 
             throws InvalidModelException, IllegalParametersException, MissingFunctionException {
       ArrayList<String> out = new ArrayList<String>();
         LinkedList variables=model.getVariableList();
         LinkedList entities=model.getEntityList();
-        out.add("SUBROUTINE update_all("+modelName+")");
+        out.add("SUBROUTINE update_all("+callParameters+")");
         out.add("IMPLICIT NONE");
         out.addAll(Generator.generateIntroduction());
         out.add("INTEGER, PARAMETER :: dp = SELECTED_REAL_KIND(8, 0)");
@@ -341,13 +341,13 @@ public class FortranMain {
      * Emits set_functional. Declarations repeat main's order so the argument list lines up.
      * Spatial functionals are filled first, then global functionals, then local ones.
      */
-    private static ArrayList<String> generateSetFunctional(String modelName, ComputationalModel model) 
+    private static ArrayList<String> generateSetFunctional(String callParameters, ComputationalModel model) 
             throws InvalidModelException{
         ArrayList<String> out = new ArrayList<String>();
         LinkedList variables=model.getVariableList();
         LinkedList entities=model.getEntityList();
         out.add("");
-        out.add("SUBROUTINE set_functional("+modelName+")");
+        out.add("SUBROUTINE set_functional("+callParameters+")");
         out.add("! This subroutine calculates initial values for functional parameters.");
         out.add("IMPLICIT NONE");
         

@@ -20,12 +20,12 @@ public class Input {
 
 	/**
 	 * This function creates the input module file and writes it to the disk.
-	 * @param argName
+	 * @param callParameters
 	 * @param model
 	 * @throws SyntaxException 
 	 * @throws IOException 
 	 */
-	public static void generateInput(String argName, ComputationalModel model) throws IOException, SyntaxException {
+	public static void generateInput(String callParameters, ComputationalModel model) throws IOException, SyntaxException {
 		// The module is always written to input.f90 in the working directory, whatever the model
 		// is called.
 		FortranWriter fw;
@@ -45,9 +45,9 @@ public class Input {
 		
 		// The subroutines are emitted in this order: read_data, set_initial_values, then
 		// set_spatial. set_spatial appears only when some entity is spatial.
-		code = generateReadData(globals, entities, argName);
+		code = generateReadData(globals, entities, callParameters);
 		list.addAll(code);
-		code = generateSetInitialValues(model.getInitialValueFile(), globals, entities, argName);
+		code = generateSetInitialValues(model.getInitialValueFile(), globals, entities, callParameters);
 		list.addAll(code);
 		code = generateReadSpatial(model.getNeighbourCount(), entities);
 		list.addAll(code);
@@ -58,12 +58,12 @@ public class Input {
 		fw.write(list);		
 	}
 	
-	private static ArrayList<String> generateReadData(LinkedList<Variable> globals, LinkedList<Entity> entities, String argName) throws SyntaxException {
+	private static ArrayList<String> generateReadData(LinkedList<Variable> globals, LinkedList<Entity> entities, String callParameters) throws SyntaxException {
 		ArrayList<String> list = new ArrayList<String>();
 		
-		// argName is pasted verbatim as the dummy-argument list, so it must be valid Fortran
+		// callParameters is pasted verbatim as the dummy-argument list, so it must be valid Fortran
 		// argument text.
-		list.add("SUBROUTINE read_data(" + argName + ")");
+		list.add("SUBROUTINE read_data(" + callParameters + ")");
 		list.add("! This subroutine reads the data.");
 		list.add("IMPLICIT NONE");
 		list.add("");
@@ -276,12 +276,12 @@ public class Input {
 		return list;
 	}
 	
-	private static ArrayList<String> generateSetInitialValues(String initialValuesFile, LinkedList<Variable> globals, LinkedList<Entity> entities, String argName) {
+	private static ArrayList<String> generateSetInitialValues(String initialValuesFile, LinkedList<Variable> globals, LinkedList<Entity> entities, String callParameters) {
 		ArrayList<String> list = new ArrayList<String>();
 
 		
 		list.add("");
-		list.add("SUBROUTINE set_initial_values(" + argName + ")");
+		list.add("SUBROUTINE set_initial_values(" + callParameters + ")");
 		list.add("! This subroutine reads the initial values of the parameters and sets them.");
 		list.add("IMPLICIT NONE");
 		list.add("");

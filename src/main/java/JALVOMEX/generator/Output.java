@@ -22,7 +22,7 @@ public class Output {
     public static final String realfmt = "F15.4";
     public static final String integerfmt = "I10";
 
-    public static void generateOutput(String modelName, ComputationalModel model) throws IOException {
+    public static void generateOutput(String callParameters, ComputationalModel model) throws IOException {
         FortranWriter fw = new FortranWriter("output.f90");
 
         ArrayList<String> programBuilder = new ArrayList<String>();
@@ -36,20 +36,20 @@ public class Output {
 
         // The three subroutines are emitted in this order between CONTAINS and END MODULE.
         // Anything added after the last one would fall outside the module.
-        programBuilder.addAll(generateWriteOutput(model, modelName));
+        programBuilder.addAll(generateWriteOutput(model, callParameters));
         programBuilder.add("");
 
-        programBuilder.addAll(generateWriteSummary(model,modelName));
+        programBuilder.addAll(generateWriteSummary(model,callParameters));
         programBuilder.add("");
 
-        programBuilder.addAll(generateWriteLastValues(model,modelName));
+        programBuilder.addAll(generateWriteLastValues(model,callParameters));
 
         programBuilder.add("END MODULE output");
 
         fw.write(programBuilder);
     }
 
-    private static ArrayList<String> generateWriteOutput(ComputationalModel model, String modelName) {
+    private static ArrayList<String> generateWriteOutput(ComputationalModel model, String callParameters) {
         // Model-level variables come first, then each entity's variables in entity order. This
         // order fixes the column order in the output file and the record order in the summary and
         // last values files.
@@ -65,7 +65,7 @@ public class Output {
 
         // FORMAT I10 is used for integer variables, F15.4 for real variables
 
-        builder.add("SUBROUTINE write_output(" + modelName + ")");
+        builder.add("SUBROUTINE write_output(" + callParameters + ")");
 
         builder.add("IMPLICIT NONE");
         builder.addAll(Generator.generateIntroduction());
@@ -203,7 +203,7 @@ public class Output {
     }
 
     // summary file
-    private static ArrayList<String> generateWriteSummary(ComputationalModel model,String modelName){
+    private static ArrayList<String> generateWriteSummary(ComputationalModel model,String callParameters){
 
         ArrayList<Variable> variables;
         variables = new ArrayList<Variable>();
@@ -216,7 +216,7 @@ public class Output {
 
         ArrayList<String> builder = new ArrayList<String>();
 
-        builder.add("SUBROUTINE write_summary(" + modelName +")");
+        builder.add("SUBROUTINE write_summary(" + callParameters +")");
 		builder.add("IMPLICIT NONE");
 		builder.addAll(Generator.generateIntroduction());
         builder.add("INTEGER :: iostatus, i, j");
@@ -378,7 +378,7 @@ public class Output {
 
 
     // last values file
-    private static ArrayList<String> generateWriteLastValues(ComputationalModel model,String modelName) {
+    private static ArrayList<String> generateWriteLastValues(ComputationalModel model,String callParameters) {
 
         ArrayList<Variable> variables;
         variables = new ArrayList<Variable>();
@@ -392,7 +392,7 @@ public class Output {
 
         ArrayList<String> builder = new ArrayList<String>();
 
-        builder.add("SUBROUTINE write_last_values(" + modelName +")");
+        builder.add("SUBROUTINE write_last_values(" + callParameters +")");
         builder.add("IMPLICIT NONE");
         builder.addAll(Generator.generateIntroduction());
         builder.add("INTEGER :: iostatus, i, j");
