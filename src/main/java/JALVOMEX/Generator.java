@@ -166,14 +166,14 @@ public class Generator {
 		// Read all model-defined variables.
 		
 		String callParameters = "";
-		LinkedList variableList = model.getVariableList();
-		LinkedList entityList = model.getEntityList();
+		LinkedList<Variable> variableList = model.getVariableList();
+		LinkedList<Entity> entityList = model.getEntityList();
 		
 		// Flag for the first name, which is written without a leading separator; for example,
 		// globals a and b with one entity variable x give "a, b, x", and x alone gives "x".
 		int first = 1;
 		
-		for (Variable temp: (LinkedList<Variable>) variableList) {
+		for (Variable temp: variableList) {
 			
 			if (first != 0) {
 				
@@ -189,10 +189,10 @@ public class Generator {
 		
 		// Include all entity-defined variables.
 		
-		for (Iterator j = entityList.iterator(); j.hasNext(); ) {
+		for (Iterator<Entity> j = entityList.iterator(); j.hasNext(); ) {
 			
 		    // Entity variables follow all globals, entity by entity, in list order.
-		    LinkedList<Variable> entityVariableList = ((Entity) j.next()).getVariableList();
+		    LinkedList<Variable> entityVariableList = j.next().getVariableList();
 			
 			for (Variable temp: entityVariableList) {
 				
@@ -237,8 +237,7 @@ public class Generator {
 		
 		for (Entity entity : model.getEntityList()) {
 			
-			for (Variable variable : 
-				new ArrayList<Variable>(entity.getVariableList())) {
+			for (Variable variable : entity.getVariableList()) {
 								
 				if (variable.isInteger()) {
 				

@@ -757,9 +757,9 @@ public class Acceptation {
 			// Doubles get the _dp kind suffix so the literal is double precision in Fortran. For
 			// example, 0.5 becomes 0.5_dp.
 			if (o instanceof Integer)
-				parameters[i] = ((Integer)o).toString();
+				parameters[i] = o.toString();
 			else if (o instanceof Double)
-				parameters[i] = ((Double)o).toString() + "_dp";
+				parameters[i] = o.toString() + "_dp";
 			else //instance of Variable -> it depends on another variable
 			{
 				Variable aux = (Variable) o;
@@ -864,9 +864,9 @@ public class Acceptation {
 			Object o = v.getDistribution().getParameter(i);
 
 			if (o instanceof Integer)
-				parameters[i] = ((Integer)o).toString();
+				parameters[i] = o.toString();
 			else if (o instanceof Double)
-				parameters[i] = ((Double)o).toString() + "_dp";
+				parameters[i] = o.toString() + "_dp";
 			else //instance of Variable -> it depends on another variable
 			{
 				Variable aux = (Variable) o;
@@ -997,9 +997,9 @@ public class Acceptation {
 		{
 			Object o = v.getDistribution().getParameter(i);
 			if (o instanceof Integer)
-				parameters[i] = ((Integer)o).toString();
+				parameters[i] = o.toString();
 			else if (o instanceof Double)
-				parameters[i] = ((Double)o).toString() + "_dp";
+				parameters[i] = o.toString() + "_dp";
 			else //instance of Variable -> it depends on another variable
 			{
 				Variable aux = (Variable) o;
@@ -1106,9 +1106,9 @@ public class Acceptation {
 			Object o = var.getDistribution().getParameter(j);
 
 			if (o instanceof Integer)
-				parameters[j] = ((Integer)o).toString();
+				parameters[j] = o.toString();
 			else if (o instanceof Double)
-				parameters[j] = ((Double)o).toString() + "_dp";
+				parameters[j] = o.toString() + "_dp";
 			else //instance of Variable -> it depends on another variable
 			{
 				Variable aux = (Variable) o;
@@ -1160,9 +1160,9 @@ public class Acceptation {
 			Object o = var.getDistribution().getParameter(j);
 
 			if (o instanceof Integer)
-				parameters[j] = ((Integer)o).toString();
+				parameters[j] = o.toString();
 			else if (o instanceof Double)
-				parameters[j] = ((Double)o).toString() + "_dp";
+				parameters[j] = o.toString() + "_dp";
 			else //instance of Variable -> it depends on another variable
 			{
 				Variable aux = (Variable) o;
@@ -1230,9 +1230,9 @@ public class Acceptation {
 			Object o = var.getDistribution().getParameter(j);
 
 			if (o instanceof Integer)
-				parameters[j] = ((Integer)o).toString();
+				parameters[j] = o.toString();
 			else if (o instanceof Double)
-				parameters[j] = ((Double)o).toString() + "_dp";
+				parameters[j] = o.toString() + "_dp";
 			else //instance of Variable -> it depends on another variable
 			{
 				Variable aux = (Variable) o;
@@ -1357,9 +1357,9 @@ public class Acceptation {
 			for (int i = 0; i < nParameters; i++){
 				Object o = v.getProposal().getParameter(i);
 				if (o instanceof Integer)
-					parameters[i] = ((Integer)o).toString();
+					parameters[i] = o.toString();
 				else if (o instanceof Double)
-					parameters[i] = ((Double)o).toString() + "_dp";
+					parameters[i] = o.toString() + "_dp";
 				else { //instance of Variable --> the parameters of the proposal have
 					// to be constants, so there is some kind of mistake here
 					throw new InvalidModelException
@@ -1395,9 +1395,9 @@ public class Acceptation {
 			for (int i = 0; i < nParameters; i++){
 				Object o = v.getProposal().getParameter(i);
 				if (o instanceof Integer)
-					parameters[i] = ((Integer)o).toString();
+					parameters[i] = o.toString();
 				else if (o instanceof Double)
-					parameters[i] = ((Double)o).toString() + "_dp";
+					parameters[i] = o.toString() + "_dp";
 			}
 
 			//Need to calculate frequency of value 

@@ -39,12 +39,12 @@ public class FortranMain {
     {
       ArrayList<String> out=new ArrayList<String>();
       //input plus output variables
-      LinkedList variables = model.getVariableList();
-      LinkedList entities = model.getEntityList();
+      LinkedList<Variable> variables = model.getVariableList();
+      LinkedList<Entity> entities = model.getEntityList();
 
       //Acceptation uses topologicalList
       ArrayList<Variable> all = new ArrayList<Variable>(variables);
-        for(Entity current: (LinkedList<Entity>)entities){
+        for(Entity current: entities){
           all.addAll(current.getVariableList());
       }
       // Globals come first, then each entity's variables in entity order. This must be set before
@@ -61,12 +61,12 @@ public class FortranMain {
         out.add("IMPLICIT NONE ");
         out.add("");
         //Variables definitions
-        for(Variable current: (LinkedList<Variable>)variables){
+        for(Variable current: variables){
             if(current.isInteger()) out.add("TYPE(variables_int) :: "+current.getName());
             else out.add("TYPE(variables_real) :: "+current.getName());
         }
-        for(Entity current: (LinkedList<Entity>)entities){
-            for(Variable variable: (LinkedList<Variable>)current.getVariableList()){
+        for(Entity current: entities){
+            for(Variable variable: current.getVariableList()){
                 if(variable.isInteger()) out.add("TYPE(variables_int) :: "+variable.getName());
                 else out.add("TYPE(variables_real) :: "+variable.getName());
             }
@@ -83,8 +83,8 @@ public class FortranMain {
         //Find entity to put neighbours
         Entity entity=null;
             for(int c=0;c<entities.size();c++){
-                if(((Entity)entities.get(c)).isSpatial()) {
-                    entity=(Entity)entities.get(c);
+                if(entities.get(c).isSpatial()) {
+                    entity=entities.get(c);
                     break;
                 }
             }
@@ -111,10 +111,10 @@ public class FortranMain {
                     out.add(variable.getName()+" % buffer_index = -1");
                 }
             }
-            for(Entity current: (LinkedList<Entity>)entities){
-                LinkedList entityVariables = current.getVariableList();
+            for(Entity current: entities){
+                LinkedList<Variable> entityVariables = current.getVariableList();
                 if(!current.isMatrix()){
-                    for(Variable variable: (LinkedList<Variable>)entityVariables){
+                    for(Variable variable: entityVariables){
                         out.add("ALLOCATE("+variable.getName()+" % one_dim(1:"+current.getSize()+"))");
                         // Functional variables and data variables with nothing missing are never
                         // sampled, so they get storage but no buffer or counters. update_all skips
@@ -128,7 +128,7 @@ public class FortranMain {
                         out.add(variable.getName()+" % buffer_index = -1");
                     }
                 }else{
-                    for(Variable variable: (LinkedList<Variable>)entityVariables){
+                    for(Variable variable: entityVariables){
                         // The first dimension runs along the Y coordinate and the second along X.
                         // Every i/j and i2/j2 loop below follows this order.
                         out.add("ALLOCATE("+variable.getName()+" % two_dim(1:"+current.getYCoordinate().getSize()+", 1:"+current.getXCoordinate().getSize()+"))");
@@ -248,8 +248,8 @@ public class FortranMain {
     private static ArrayList<String> generateUpdateAll(String callParameters, ComputationalModel model) 
             throws InvalidModelException, IllegalParametersException, MissingFunctionException {
       ArrayList<String> out = new ArrayList<String>();
-        LinkedList variables=model.getVariableList();
-        LinkedList entities=model.getEntityList();
+        LinkedList<Variable> variables=model.getVariableList();
+        LinkedList<Entity> entities=model.getEntityList();
         out.add("SUBROUTINE update_all("+callParameters+")");
         out.add("IMPLICIT NONE");
         out.addAll(Generator.generateIntroduction());
@@ -276,7 +276,7 @@ public class FortranMain {
         out.add("END IF");
         String updateStrategy=model.getUpdateStrategy();
         //Global variables
-        for(Variable variable: (LinkedList<Variable>)variables){
+        for(Variable variable: variables){
             if(variable.isFunctional())continue;
             out.add("! Updating "+variable.getName());
             // For every updated variable these four blocks are emitted in this order: new value,
@@ -287,8 +287,8 @@ public class FortranMain {
             out.addAll(Acceptation.generateAcceptationCode(variable, updateStrategy));
         }
         //local variables
-        for(Entity current: (LinkedList<Entity>)entities){
-            for(Variable variable: (LinkedList<Variable>)current.getVariableList()){
+        for(Entity current: entities){
+            for(Variable variable: current.getVariableList()){
                 if(variable.isFunctional() || (variable.isData() && variable.getMissingValueCount() == 0)) continue;
                 out.add("! Updating "+variable.getName());
                 if(!variable.getEntity().isMatrix()){
@@ -344,20 +344,20 @@ public class FortranMain {
     private static ArrayList<String> generateSetFunctional(String callParameters, ComputationalModel model) 
             throws InvalidModelException{
         ArrayList<String> out = new ArrayList<String>();
-        LinkedList variables=model.getVariableList();
-        LinkedList entities=model.getEntityList();
+        LinkedList<Variable> variables=model.getVariableList();
+        LinkedList<Entity> entities=model.getEntityList();
         out.add("");
         out.add("SUBROUTINE set_functional("+callParameters+")");
         out.add("! This subroutine calculates initial values for functional parameters.");
         out.add("IMPLICIT NONE");
         
         //all variables
-        for(Variable current: (LinkedList<Variable>)variables){
+        for(Variable current: variables){
             if(current.isInteger()) out.add("TYPE(variables_int), INTENT(INOUT) :: "+current.getName());
             else out.add("TYPE(variables_real), INTENT(INOUT) :: "+current.getName());
         }
-        for(Entity current: (LinkedList<Entity>)entities){
-            for(Variable variable: (LinkedList<Variable>)current.getVariableList()){
+        for(Entity current: entities){
+            for(Variable variable: current.getVariableList()){
                 if(variable.isInteger()) out.add("TYPE(variables_int), INTENT(INOUT) :: "+variable.getName());
                 else out.add("TYPE(variables_real), INTENT(INOUT) :: "+variable.getName());
             }
@@ -370,8 +370,8 @@ public class FortranMain {
 
 
         //Functional-spatial (i2, k)
-        for(Entity e: (LinkedList<Entity>)entities){
-            for(Variable v: (LinkedList<Variable>)e.getVariableList()){
+        for(Entity e: entities){
+            for(Variable v: e.getVariableList()){
                 // Only variables that are both functional and spatial are handled in this pass.
                 if(!v.isFunctional() || !v.isSpatial()) continue;
                 
@@ -386,7 +386,7 @@ public class FortranMain {
             }
         }
         
-        for(Variable variable: (LinkedList<Variable>)model.getVariableList()){
+        for(Variable variable: model.getVariableList()){
           // Globals have no entity, so correctLooping emits a blank line instead of a loop.
           if(variable.isSpatial() || !variable.isFunctional()) continue;
           
@@ -399,8 +399,8 @@ public class FortranMain {
         }
         
         //functional-local
-        for(Entity e: (LinkedList<Entity>)entities){
-            for(Variable v: (LinkedList<Variable>)e.getVariableList()){
+        for(Entity e: entities){
+            for(Variable v: e.getVariableList()){
                 if(v.isSpatial() || !v.isFunctional()) continue;
                 
                 //set DO loop for matrix or list

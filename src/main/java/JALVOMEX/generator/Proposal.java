@@ -93,12 +93,12 @@ public class Proposal {
             for (int i=0; i<numberOfParameters; i++) {
                 Object parameter = variable.getProposal().getParameter(i);
                 if (parameter instanceof Integer) {
-                    params[i] = ((Integer)parameter).toString();
+                    params[i] = parameter.toString();
                 }
                 else if(parameter instanceof Double) {
                     // The _dp suffix makes the literal a double-precision constant of the kind
                     // declared in the subroutine, e.g. 0.5 becomes "0.5_dp".
-                    params[i] = ((Double)parameter).toString() + "_dp";
+                    params[i] = parameter.toString() + "_dp";
                 }
                 else {
                     // Only Integer or Double parameters can be emitted as literals. Any other type
@@ -148,10 +148,10 @@ public class Proposal {
             for (int i=0; i<numberOfParameters; i++) {
                 Object parameter = variable.getProposal().getParameter(i);
                 if (parameter instanceof Integer) {
-                    params[i] = ((Integer)parameter).toString() ;
+                    params[i] = parameter.toString() ;
                 }
                 else if(parameter instanceof Double) {
-                    params[i] = ((Double)parameter).toString() + "_dp";
+                    params[i] = parameter.toString() + "_dp";
                 }
                 else {
                     throw new InvalidProposalException("The proposal distribution of " + variable.getName() + " contains reference parameters.");
