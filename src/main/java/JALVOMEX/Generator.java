@@ -132,7 +132,6 @@ public class Generator {
 		// after parsing and before any generator runs.
 		model.setLastValuesFileName(lastValuesFileName);
 		
-		model.getVariableList();
 		// The list is built once and passed to Input, Output and FortranMain, so all three use the
 		// same argument order.
 		String callParameters = setCallParameters(model);

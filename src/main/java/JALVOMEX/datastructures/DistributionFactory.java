@@ -19,7 +19,6 @@ public class DistributionFactory{
   private HashMap<String,DistributionSkeleton> userDistributions = new HashMap<String,DistributionSkeleton>();
 
     public DistributionFactory(String distributionFileName)throws MissingFunctionException, SyntaxException{
-        Object temp = null;
         Scanner scanner;
 
         try{
@@ -125,8 +124,7 @@ public class DistributionFactory{
 
                 // A repeated name is rejected rather than overwriting the first definition. The check
                 // runs only after the whole line has parsed.
-                temp = userDistributions.get(name);
-                if(temp!=null){
+                if(userDistributions.get(name)!=null){
                     throw new SyntaxException("User defined distribution '" + name + "' has been defined twice in the user defined distribution file!" +
                                               "\nPlease remove the second definition.");
                 }

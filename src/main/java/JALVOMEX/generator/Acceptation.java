@@ -1337,8 +1337,6 @@ public class Acceptation {
 		else
 			indexes = "two_dim(i, j)";		
 
-		ArrayList<String> aux = new ArrayList<String>();
-		
 		// Written with the literal first, so a null strategy falls into the independence branch
 		// instead of throwing.
 		if ("random walk".equals(v.getStrategy())){     

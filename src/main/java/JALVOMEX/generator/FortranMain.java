@@ -428,7 +428,6 @@ public class FortranMain {
         String neighbour="";
         Variable var=v.getEquation().getParameters()[0];
         String varName=var.getName();
-        String neigName="";
         if(!v.getEntity().isMatrix()){
             if(equation[0].startsWith("COUNT")){
                 out.add(v.getName()+" % one_dim(i2) % value = "+"spatial(i2, 1)");

@@ -109,7 +109,6 @@ public class Proposal {
             params[numberOfParameters] = "buffer";
             lines.addAll(variable.getProposal().getGenCode(params));
         }
-        model.getVariableList();
         lines.add("END SELECT");
         lines.add("END SUBROUTINE generate_int");
         lines.add("");

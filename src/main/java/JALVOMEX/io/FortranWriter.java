@@ -118,15 +118,13 @@ public class FortranWriter
                 }
             }
 
-            String text = line;
-
-            if ((indent + text.length() > MAX_LINE_LENGTH))
+            if ((indent + line.length() > MAX_LINE_LENGTH))
             {
 
                 String tmp_text;
                 boolean first = true;
 
-                for (tmp_text = text; tmp_text != null;)
+                for (tmp_text = line; tmp_text != null;)
                 {
 
                     if (indent + tmp_text.length() > MAX_LINE_LENGTH)
@@ -176,7 +174,6 @@ public class FortranWriter
                         boolean foundQuote = false;
                         while (matcher.find())
                         {
-                            matcher.group();
                             // When the split falls inside a quoted literal, an '&' is placed right
                             // after the space. The next segment then begins with '&', which a
                             // continued character context needs.
@@ -194,7 +191,6 @@ public class FortranWriter
                             // the same way.
                             while (matcher2.find())
                             {
-                                matcher2.group();
                                 if (matcher2.start() <= i && i < matcher2.end())
                                 {
                                     tmp_text = tmp_text.substring(0, i + 1)
@@ -228,7 +224,7 @@ public class FortranWriter
             }
             else
             {
-                writer.write(getIndent() + text + "\n");
+                writer.write(getIndent() + line + "\n");
             }
 
             // Indentation rises only after the line is written, so an opening line stays at the
