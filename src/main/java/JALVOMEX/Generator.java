@@ -172,17 +172,17 @@ public class Generator {
 		// globals a and b with one entity variable x give "a, b, x", and x alone gives "x".
 		int first = 1;
 		
-		for (Variable temp: variableList) {
+		for (Variable variable: variableList) {
 			
 			if (first != 0) {
 				
-				callParameters = temp.getName();
+				callParameters = variable.getName();
 				first = 0;
 				continue;
 				
 			}   
 
-			callParameters += ", " + temp.getName();
+			callParameters += ", " + variable.getName();
 			
 		}
 		
@@ -193,9 +193,9 @@ public class Generator {
 		    // Entity variables follow all globals, entity by entity, in list order.
 		    LinkedList<Variable> entityVariableList = j.next().getVariableList();
 			
-			for (Variable temp: entityVariableList) {
+			for (Variable variable: entityVariableList) {
 				
-				callParameters += (first != 0 ? "" : ", ") + temp.getName();
+				callParameters += (first != 0 ? "" : ", ") + variable.getName();
 				first = 0;
 				
 			}
@@ -300,7 +300,7 @@ public class Generator {
 			
 			Scanner scanner = null;
 			
-			int lc = 0;
+			int lineCount = 0;
 			
 			try {
 				
@@ -320,11 +320,11 @@ public class Generator {
 			
 				while (scanner.hasNextLine()) {
 				
-					// Lines are trimmed, so indented keys and comments still match. lc counts every
-					// line, including skipped ones, so the error message gives the line's position in
-					// the file.
+					// Lines are trimmed, so indented keys and comments still match. lineCount counts
+					// every line, including skipped ones, so the error message gives the line's
+					// position in the file.
 					String line = scanner.nextLine().trim();
-					lc++;
+					lineCount++;
 				
 					// Blank lines and lines starting with '#' are ignored.
 					if (line.length() == 0 || line.charAt(0) == '#') 
@@ -392,7 +392,7 @@ public class Generator {
 					// Any other non-blank line ends the run with an exception from main, rather than
 					// exiting with a status code.
 					throw new SyntaxException("Invalid line in " + args[0] + 
-							": (line " + lc + ")");
+							": (line " + lineCount + ")");
 								
 				}
 			

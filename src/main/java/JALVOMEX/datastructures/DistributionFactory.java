@@ -92,11 +92,11 @@ public class DistributionFactory{
                 // true means integer and false means real, matching the skeleton's type flags.
                 boolean[] typeOfParameters = new boolean[numberOfParameters];
                 for(int i=0; i <numberOfParameters; i++){
-                    String tempParsing = lineTok.nextToken().toLowerCase();
+                    String typeName = lineTok.nextToken().toLowerCase();
 
-                    if(tempParsing.equals("integer")){
+                    if(typeName.equals("integer")){
                         typeOfParameters[i]=true;
-                    }else if(tempParsing.equals("real")){
+                    }else if(typeName.equals("real")){
                         typeOfParameters[i]=false;
                     }else{
                         throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"\n" +
@@ -109,11 +109,11 @@ public class DistributionFactory{
                 boolean hasFreqFunction = true;
             
                 // Any tokens after the generator flag are ignored.
-                String temp1 = lineTok.nextToken().toLowerCase();
+                String generatorFlag = lineTok.nextToken().toLowerCase();
 
-                if(temp1.equals(".true.")){
+                if(generatorFlag.equals(".true.")){
                     hasGenFunction=true;
-                }else if(temp1.equals(".false.")){
+                }else if(generatorFlag.equals(".false.")){
                     hasGenFunction=false;
                 }else{
                     throw new SyntaxException("Syntax error has been detected in user defined function file \"" + distributionFileName + "\"\n" +
@@ -156,11 +156,11 @@ public class DistributionFactory{
         }
         
         
-        DistributionSkeleton temp = userDistributions.get(name);
-        if(temp==null){
+        DistributionSkeleton skeleton = userDistributions.get(name);
+        if(skeleton==null){
             throw new MissingDistributionException("Could not find user-defined distribution called \"" + name + "\".");
         }else{
-            return new UserDefinedDistribution(temp);
+            return new UserDefinedDistribution(skeleton);
         }
     }
 }

@@ -20,13 +20,13 @@ public class PoissonDistribution extends Distribution{
      * Fortran declarations for the external routines that the frequency and generator code call.
      */
     public ArrayList<String> getIntroduction(){
-        ArrayList<String> temp = new ArrayList<String>();
-        temp.add("EXTERNAL G01BKF");
-        temp.add("EXTERNAL G05ECF"); //CALL G05ECF(mean, RANDOM, SIZE(random), IFAIL)
-        temp.add("INTEGER G05EYF"); //FUNCTION G05EYF ( state, length_of_state)
-        temp.add("EXTERNAL G05EYF");
+        ArrayList<String> list = new ArrayList<String>();
+        list.add("EXTERNAL G01BKF");
+        list.add("EXTERNAL G05ECF"); //CALL G05ECF(mean, RANDOM, SIZE(random), IFAIL)
+        list.add("INTEGER G05EYF"); //FUNCTION G05EYF ( state, length_of_state)
+        list.add("EXTERNAL G05EYF");
 
-        return temp;
+        return list;
     }
 
     /**
@@ -38,25 +38,25 @@ public class PoissonDistribution extends Distribution{
             throw new IllegalParametersException("Trying to use poisson distribution with illegal parameters.");
         }
 
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
 
         // ifail is reset before the call. The generated program stops whenever the routine reports
         // a nonzero ifail.
-        temp.add("ifail=0");
+        list.add("ifail=0");
         // A mean above 1.0D+6 is passed as 1.0D+6, but the error message still prints the
         // unclamped mu.
-        temp.add("IF (" + param[0] + " > 1.0D+6) THEN");
-        temp.add("CALL G01BKF( 1.0D+6, " + param[1] + ", temp_real, temp_real, " + param[2] + ", ifail)");
-        temp.add("ELSE");
-        temp.add("CALL G01BKF(" + param[0] + ", " + param[1] + ", temp_real, temp_real, " + param[2] + ", ifail)");
-        temp.add("END IF");
+        list.add("IF (" + param[0] + " > 1.0D+6) THEN");
+        list.add("CALL G01BKF( 1.0D+6, " + param[1] + ", temp_real, temp_real, " + param[2] + ", ifail)");
+        list.add("ELSE");
+        list.add("CALL G01BKF(" + param[0] + ", " + param[1] + ", temp_real, temp_real, " + param[2] + ", ifail)");
+        list.add("END IF");
 
-        temp.add("IF (ifail /= 0) THEN");
-        temp.add("WRITE (*, *) 'Error when trying to calculate frequency of the poisson distribution, parameters: mu = ', " + param[0]);
-        temp.add("STOP");
-        temp.add("END IF");
+        list.add("IF (ifail /= 0) THEN");
+        list.add("WRITE (*, *) 'Error when trying to calculate frequency of the poisson distribution, parameters: mu = ', " + param[0]);
+        list.add("STOP");
+        list.add("END IF");
 
-        return temp;
+        return list;
     }
 
     /**
@@ -67,23 +67,23 @@ public class PoissonDistribution extends Distribution{
             throw new IllegalParametersException("Trying to use poisson distribution with illegal parameters.");
         }
 
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
 
-        temp.add("ifail = 0");
+        list.add("ifail = 0");
         // The reference table holds NINT(20 + 20*SQRT(mu)) entries, e.g. mu = 4 gives 60. It is
         // allocated each time the generated code runs.
-        temp.add("ALLOCATE(poisson_reference(1 : NINT(20 + 20 * SQRT(" + param[0] + "))))");
-        temp.add("CALL G05ECF(" + param[0] + ", poisson_reference, SIZE(poisson_reference), ifail)");
-        temp.add("IF (ifail /= 0) THEN");
-        temp.add("WRITE (*, *) 'Error when trying to generate random numbers from poisson distribution, parameters: mu = ', " + param[0]);
-        temp.add("STOP");
-        temp.add("END IF");
+        list.add("ALLOCATE(poisson_reference(1 : NINT(20 + 20 * SQRT(" + param[0] + "))))");
+        list.add("CALL G05ECF(" + param[0] + ", poisson_reference, SIZE(poisson_reference), ifail)");
+        list.add("IF (ifail /= 0) THEN");
+        list.add("WRITE (*, *) 'Error when trying to generate random numbers from poisson distribution, parameters: mu = ', " + param[0]);
+        list.add("STOP");
+        list.add("END IF");
 
         // Every element of param[1] is drawn from the reference table set up above.
-        temp.add("DO k=1, SIZE(" + param[1] + ")");
-        temp.add(param[1] + "(k)=G05EYF(poisson_reference, SIZE(poisson_reference))");
-        temp.add("END DO");
+        list.add("DO k=1, SIZE(" + param[1] + ")");
+        list.add(param[1] + "(k)=G05EYF(poisson_reference, SIZE(poisson_reference))");
+        list.add("END DO");
 
-        return temp;
+        return list;
     }
 }

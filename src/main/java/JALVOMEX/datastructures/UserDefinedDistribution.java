@@ -52,16 +52,16 @@ public class UserDefinedDistribution extends Distribution{
             throw new IllegalParametersException("User defined distribution " + skeleton.getName() + " has wrong number of parameters in the proposal distribution file.");
         }
 
-        String tempParamList = param[0];
+        String argumentList = param[0];
         for(int i=1; i<numberOfParameters+1; i++){
-            tempParamList += ", " + param[i];
+            argumentList += ", " + param[i];
         }
 
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
 
-        temp.add("CALL " + skeleton.getName() + "_gen(" + tempParamList + ")");
+        list.add("CALL " + skeleton.getName() + "_gen(" + argumentList + ")");
         
-        return temp;
+        return list;
     }
 
     /**
@@ -78,16 +78,16 @@ public class UserDefinedDistribution extends Distribution{
             throw new IllegalParametersException("User defined distribution " + skeleton.getName() + " has wrong number of parameters in the model file");
         }
 
-        String tempParamList = param[0];
+        String argumentList = param[0];
         for(int i=1; i<numberOfParameters+2; i++){
-            tempParamList += ", " + param[i];
+            argumentList += ", " + param[i];
         }
 
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
 
-        temp.add("CALL " + skeleton.getName() + "_freq(" + tempParamList + ")");
+        list.add("CALL " + skeleton.getName() + "_freq(" + argumentList + ")");
         
-        return temp;
+        return list;
     }
 
 

@@ -534,21 +534,21 @@ public class Input {
 	
 	private static ArrayList<String> generateReadSpatial(int max_neighbours, LinkedList<Entity> entities) {
 		ArrayList<String> list = new ArrayList<String>();
-		Entity es = null;
+		Entity spatialEntity = null;
 		int size = 0;
 		
 		// Only the first spatial entity is used. Its size fixes both dimensions of the adjacency
 		// matrix.
 		for (int i = 0; i < entities.size(); i++) {
 			if (entities.get(i).isSpatial()) {
-				es = entities.get(i);
+				spatialEntity = entities.get(i);
 				break;
 			}
 		}
 		
-		if (es == null) return list;
+		if (spatialEntity == null) return list;
 		
-		size = es.getSize();
+		size = spatialEntity.getSize();
 		
 		list.add("");
 		list.add("SUBROUTINE set_spatial(spatial)");
@@ -562,7 +562,7 @@ public class Input {
 		list.add("INTEGER, DIMENSION(" + size + ", " + (max_neighbours + 1) + "), INTENT(OUT) :: spatial");
 		list.add("INTEGER, DIMENSION(" + size + ", " + size + ") :: matrix");
 		list.add("INTEGER :: iostatus, i, j, num");
-		list.add("CHARACTER (LEN=*), PARAMETER :: filename='" + es.getSpatialMatrixFile() + "'");
+		list.add("CHARACTER (LEN=*), PARAMETER :: filename='" + spatialEntity.getSpatialMatrixFile() + "'");
 		list.add("");
 		list.add("! HARD-CODED: the name of the adjacency matrix file ");
 		list.add("");
