@@ -195,7 +195,7 @@ public class Acceptation {
 				}
 
 				if (spatial){
-					String indexnerefdist = null;
+					String neighbourIndex = null;
 					boolean iteridx = false;
 
 					// With a global v there is no neighbour structure to follow, so the functional
@@ -206,12 +206,12 @@ public class Acceptation {
 						// Picks which subscript the neighbour replaces. iteridx true means the
 						// neighbour list of i is walked, false means that of j.
 						if( ! var.getEntity().isMatrix() ) {
-							indexnerefdist = " % one_dim(neighbour)";
+							neighbourIndex = " % one_dim(neighbour)";
 							iteridx = true;
 						} else if( var.getEntity().getXCoordinate().isSpatial() ) {
-							indexnerefdist = " % two_dim(i, neighbour)";
+							neighbourIndex = " % two_dim(i, neighbour)";
 						} else {
-							indexnerefdist = " % two_dim(neighbour, j)";
+							neighbourIndex = " % two_dim(neighbour, j)";
 							iteridx = true;
 						}
 
@@ -227,7 +227,7 @@ public class Acceptation {
 							result.add("neighbour = spatial(j,  k +1)");
 						}
 						
-						result.addAll(generateSpatialDeps(var, indexnerefdist, iteridx));
+						result.addAll(generateSpatialDeps(var, neighbourIndex, iteridx));
 						result.add("END DO");
 
 					}
@@ -278,7 +278,7 @@ public class Acceptation {
 										+ " two-dim spatial!");
 							}
 
-							String stvar = (v.isInteger() ? "sum_int" : "sum_real");
+							String sumVariable = (v.isInteger() ? "sum_int" : "sum_real");
 
 							// When the Y coordinate is spatial, the neighbour replaces the row
 							// subscript and j is held fixed. Otherwise the neighbour replaces the
@@ -286,33 +286,33 @@ public class Acceptation {
 							if(v.getEntity().getYCoordinate().isSpatial()) {
 								result.add("! 1 to number of neighbours");
 								result.add("DO k = 1, spatial(i, 1)");
-								result.add(stvar + " = 0");
+								result.add(sumVariable + " = 0");
 								result.add("neighbour = spatial(i, k + 1)");
 
 								result.add("! updating " + vname + " % two_dim(spatial(i, k + 1), j)");
 								result.add("DO h = 1, spatial(neighbour, 1)");
-								result.add(stvar + " = " + stvar + " + " + name
+								result.add(sumVariable + " = " + sumVariable + " + " + name
 												+ " % two_dim(spatial(neighbour, h + 1), j) % value");
 								result.add("END DO");
 
 								/* save summation result to var % two_dim(ngbrd, j) */
-								result.add(vname + " % two_dim(neighbour, j) % value = " + stvar);
+								result.add(vname + " % two_dim(neighbour, j) % value = " + sumVariable);
 
 								result.add("END DO");
 							} else {
 								result.add("! 1 to number of neighbours");
 								result.add("DO k = 1, spatial(j, 1)");
-								result.add(stvar + " = 0");
+								result.add(sumVariable + " = 0");
 								result.add("neighbour = spatial(j, k + 1)");
 
 								result.add("! updating " + vname + " % two_dim(i, spatial(j, k + 1))");
 								result.add("DO h = 1, spatial(neighbour, 1)");
-								result.add(stvar + " = " + stvar + " + " + name
+								result.add(sumVariable + " = " + sumVariable + " + " + name
 										+ " % two_dim(i, spatial(neighbour, h + 1)) % value");
 								result.add("END DO");
 
 								/* save summation result to var % two_dim(i, ngbrd) */
-								result.add(vname + " % two_dim(i, neighbour) % value = " + stvar);
+								result.add(vname + " % two_dim(i, neighbour) % value = " + sumVariable);
 
 								result.add("END DO");
 							}
